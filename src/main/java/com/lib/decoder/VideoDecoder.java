@@ -8,6 +8,7 @@ import android.media.MediaFormat;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 
 @SuppressLint("NewApi")
@@ -154,7 +155,7 @@ public class VideoDecoder extends SurfaceView implements SurfaceHolder.Callback
 		String sMime = mBaseFormat.getString(MediaFormat.KEY_MIME);
 		mBaseFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 5);
 		
-        _dec = MediaCodec.createDecoderByType(sMime);
+        try { _dec = MediaCodec.createDecoderByType(sMime); } catch (IOException e) { _dec = null; }
 		if (_dec == null)
 		{
 	         synchronized (s_nCount)
