@@ -168,6 +168,8 @@ public class VideoDecoder extends SurfaceView implements SurfaceHolder.Callback
 		
 		if (getHolder().getSurface() == null)
 		{
+		     _dec.release();
+		     _dec = null;
 		     synchronized (s_nCount)
 		     {
 		         if (s_nCount > 0 )

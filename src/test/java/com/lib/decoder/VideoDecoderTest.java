@@ -14,6 +14,8 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -147,5 +149,18 @@ public class VideoDecoderTest {
         destroyed(views[0]);
         assertEquals(0, views[8].InputData(key(320, 240), new byte[] {1}));
         for (VideoDecoder view : views) destroyed(view);
+    }
+
+    @Test
+    public void keyFrameWithoutSurfaceFailsEachTime() throws Exception {
+        VideoDecoder view = created();
+        // On its own thread, so that a hang fails the test instead of stalling the run.
+        FutureTask<List<Integer>> twoKeyFrames = new FutureTask<>(() -> Arrays.asList(
+                view.InputData(key(320, 240), new byte[] {1}), view.InputData(key(320, 240), new byte[] {1})));
+        Thread thread = new Thread(twoKeyFrames);
+        thread.setDaemon(true);
+        thread.start();
+        assertEquals(Arrays.asList(-1, -1), twoKeyFrames.get(10, TimeUnit.SECONDS));
+        destroyed(view);
     }
 }
