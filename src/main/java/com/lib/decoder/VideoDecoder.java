@@ -93,8 +93,11 @@ public class VideoDecoder extends SurfaceView implements SurfaceHolder.Callback
 	        	int inputBufIndex = _dec.dequeueInputBuffer(5);
 	        	if(inputBufIndex < 0)
 	        	{
-	        		// No input buffer within 5 microseconds. Retry, releasing the lock between
-	        		// passes so the surface callbacks can run.
+	        		// No input buffer within 5 microseconds. Render the ready output so the decoder
+	        		// can free one, then retry, releasing the lock between passes so the surface
+	        		// callbacks can run.
+	        		for (int i; (i = _dec.dequeueOutputBuffer(_outBufInfo, 0)) >= 0; )
+	        		    _dec.releaseOutputBuffer(i, true);
 	        		continue;
 	        	}
 	    		int nDataLen   = pBuffer.length;
@@ -138,7 +141,7 @@ public class VideoDecoder extends SurfaceView implements SurfaceHolder.Callback
 	{
         int	nCurWidth = _nWidth;
         int	nCurHeight = _nHeight;
-        synchronized (s_nCount)
+        synchronized (VideoDecoder.class)
         {
             // At most 8 decoders are open across all instances. Every exit after the increment
             // must give the slot back.
@@ -158,7 +161,7 @@ public class VideoDecoder extends SurfaceView implements SurfaceHolder.Callback
         try { _dec = MediaCodec.createDecoderByType(sMime); } catch (IOException e) { _dec = null; }
 		if (_dec == null)
 		{
-	         synchronized (s_nCount)
+	         synchronized (VideoDecoder.class)
 	         {
 	             if (s_nCount > 0 )
 	                 s_nCount--;
@@ -170,7 +173,7 @@ public class VideoDecoder extends SurfaceView implements SurfaceHolder.Callback
 		{
 		     _dec.release();
 		     _dec = null;
-		     synchronized (s_nCount)
+		     synchronized (VideoDecoder.class)
 		     {
 		         if (s_nCount > 0 )
 		           s_nCount--;
@@ -199,7 +202,7 @@ public class VideoDecoder extends SurfaceView implements SurfaceHolder.Callback
 		_dec.release();
 		_dec = null;
 		_bFindIFrame = false;
-        synchronized (s_nCount)
+        synchronized (VideoDecoder.class)
         {
             if (s_nCount > 0)
                 s_nCount--;

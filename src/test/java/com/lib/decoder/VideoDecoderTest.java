@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.SurfaceTexture;
+import android.media.MediaCodec;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.view.Surface;
@@ -26,6 +27,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoDecoderTest {
@@ -110,7 +112,7 @@ public class VideoDecoderTest {
 
     @Test
     @Config(shadows = WithSurface.class)
-    public void keyFrameStartsDecoderAtItsSizeAndNewSizeRestartsIt() {
+    public void keyFrameStartsDecoderAtItsSizeAndNewSizeRestartsIt() throws Exception {
         VideoDecoder view = created();
         assertEquals(0, view.InputData(DELTA, new byte[] {1}));
         assertEquals(0, view.InputData(key(320, 240), new byte[] {2}));
@@ -119,6 +121,12 @@ public class VideoDecoderTest {
         assertEquals(0, view.InputData(key(640, 480), new byte[] {4}));
         assertEquals(Arrays.asList("video/avc 320x240", "video/avc 640x480"), configured);
         assertEquals(Arrays.asList(2, 3, 4), frames);
+        // Every input buffer is held while its output waits: the next frame renders that output.
+        MediaCodec codec = ReflectionHelpers.getField(view, "_dec");
+        for (int i; (i = codec.dequeueInputBuffer(0)) >= 0; ) codec.queueInputBuffer(i, 0, 1, 0, 0);
+        FutureTask<Integer> next = new FutureTask<>(() -> view.InputData(DELTA, new byte[] {5}));
+        new Thread(next).start();
+        assertEquals(0, (int) next.get(10, TimeUnit.SECONDS));
         destroyed(view);
     }
 
