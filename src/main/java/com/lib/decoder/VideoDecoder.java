@@ -24,7 +24,7 @@ public class VideoDecoder extends SurfaceView implements SurfaceHolder.Callback
     private	boolean	_bFindIFrame = false;
     private boolean _bSFCreate = false;
     
-    private static Integer  s_nCount = Integer.valueOf(0);
+    private static int  s_nCount = 0;
     
     public VideoDecoder(Context context)
     {
