@@ -29,7 +29,6 @@ public class VideoDecoder extends SurfaceView implements SurfaceHolder.Callback
     public VideoDecoder(Context context)
     {
         super(context);
-        new SDecParam();
         getHolder().addCallback(this);
     }
     
