@@ -138,8 +138,6 @@ public class VideoDecoder extends SurfaceView implements SurfaceHolder.Callback
 	
 	private int StartDec()
 	{
-        int	nCurWidth = _nWidth;
-        int	nCurHeight = _nHeight;
         synchronized (VideoDecoder.class)
         {
             // At most 8 decoders are open across all instances. Every exit after the increment
@@ -149,7 +147,7 @@ public class VideoDecoder extends SurfaceView implements SurfaceHolder.Callback
             s_nCount++;
         }
         
-        MediaFormat mBaseFormat = MediaFormat.createVideoFormat("video/avc", nCurWidth, nCurHeight);    
+        MediaFormat mBaseFormat = MediaFormat.createVideoFormat("video/avc", _nWidth, _nHeight);    
         
 		mBaseFormat.setInteger(MediaFormat.KEY_BIT_RATE, 125000);  
 		mBaseFormat.setInteger(MediaFormat.KEY_FRAME_RATE, 25);  
