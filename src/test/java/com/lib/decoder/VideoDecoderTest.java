@@ -165,9 +165,7 @@ public class VideoDecoderTest {
         // On its own thread, so that a hang fails the test instead of stalling the run.
         FutureTask<List<Integer>> twoKeyFrames = new FutureTask<>(() -> Arrays.asList(
                 view.InputData(key(320, 240), new byte[] {1}), view.InputData(key(320, 240), new byte[] {1})));
-        Thread thread = new Thread(twoKeyFrames);
-        thread.setDaemon(true);
-        thread.start();
+        new Thread(twoKeyFrames).start();
         assertEquals(Arrays.asList(-1, -1), twoKeyFrames.get(10, TimeUnit.SECONDS));
         destroyed(view);
     }
